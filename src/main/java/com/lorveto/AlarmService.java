@@ -1,0 +1,75 @@
+package com.lorveto;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.SystemClock;
+
+import java.util.Calendar;
+
+public class AlarmService {
+
+    public Context context;
+    private AlarmManager am;
+    private PendingIntent mAlarmSender;
+
+    AlarmService(Context context) {
+        this.context = context;
+    }
+
+    void startAlarm() {
+        Calendar c = Calendar.getInstance();
+        // This offset only shifts the hour read below; the alarm itself is timed from
+        // elapsedRealtime.
+        c.add(Calendar.SECOND, 10);
+
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.setAction(context.getPackageName());
+        // Request code 0 with this action matches the PendingIntent built in stopAlarm's earlier
+        // instance, so cancel can find it.
+        mAlarmSender = PendingIntent.getBroadcast(context, 0, intent, 0);
+
+        am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        int time = c.get(Calendar.HOUR_OF_DAY);
+        // hours until the next alarm, depending on the current hour
+        int timeD;
+        // Example: at 09:00 the alarm fires 34 hours later, at 19:00 of the next day; at 15:00 it
+        // fires 24 hours later.
+        if (time < 10) {
+            timeD = 34;
+        } else if (time < 20) {
+            timeD = 24;
+        } else {
+            timeD = 14;
+        }
+        // Elapsed time keeps counting during sleep and ignores wall-clock changes, and the WAKEUP
+        // type wakes the device.
+        long firstMillis = SystemClock.elapsedRealtime() + timeD * 60 * 60 * 1000;
+
+        if (Build.VERSION.SDK_INT >= 19) {
+            am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    firstMillis, mAlarmSender);
+        } else {
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    firstMillis, mAlarmSender);
+        }
+    }
+
+    /**
+     * Only a PendingIntent created by this same instance is cancelled; a fresh instance has none,
+     * so the call does nothing.
+     */
+    void stopAlarm() {
+        am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        if (mAlarmSender != null && am != null)
+            am.cancel(mAlarmSender);
+
+        mAlarmSender = null;
+        am = null;
+    }
+
+
+}
