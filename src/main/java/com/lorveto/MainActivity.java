@@ -317,9 +317,9 @@ public class MainActivity extends CMSActivity {
         mData.add(new AdapterWithNative.EmptyItem());
 
         UIApplication.NATIVE_ADS_ROWS_SKIPPER = 8;
-        // The block count uses the full list size, not the size after the first two, so the last
-        // block can read past the end. With 17 ringtones, 2 blocks need index 17.
-        for(int r = 0; r<(int)(UIApplication.listOfRingtones.size()/UIApplication.NATIVE_ADS_ROWS_SKIPPER); r++){
+        // The block count uses the size after the first two rows, so the last block stays inside
+        // the list. With 17 ringtones, 1 block of 8 is followed by the other 7.
+        for(int r = 0; r<(int)((UIApplication.listOfRingtones.size()-itemsCounter)/UIApplication.NATIVE_ADS_ROWS_SKIPPER); r++){
             for(int k = 0; k<UIApplication.NATIVE_ADS_ROWS_SKIPPER; k++){
                 mData.add(UIApplication.listOfRingtones.get(itemsCounter+k));
             }
