@@ -491,9 +491,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             values.put(MediaStore.MediaColumns.TITLE, title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.MediaColumns.SIZE, dst.length());
-            // The artist column receives the resource id integer of app_name, not the app name
-            // text.
-            values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+            values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
             final String success;
             int rType;
@@ -797,7 +795,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         values.put(MediaStore.MediaColumns.TITLE, title);
                         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                         values.put(MediaStore.MediaColumns.SIZE, dst.length());
-                        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                         values.put(MediaStore.Audio.Media.IS_ALARM, true);
