@@ -1,7 +1,11 @@
 package com.lorveto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Typeface;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,10 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void listShowsEveryMelodyWithItsLockedStateAndTheAdSlots() {
+    public void fontsLoadAndTheListShowsEveryMelodyWithItsLockedStateAndTheAdSlots() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rintoneList);
 
+        assertNotEquals(Typeface.DEFAULT, UIApplication.customTitle);
+        assertNotNull(UIApplication.customRest);
         assertEquals(16, UIApplication.listOfRingtones.size());
         // 2 rows, a slot, 8 rows, a slot, the other 6 rows
         assertEquals(18, list.getAdapter().getItemCount());
