@@ -70,7 +70,6 @@ public abstract class AdapterWithNative extends RecyclerView.Adapter<RecyclerVie
         int type = getItemViewType(position);
         if (type == TYPE_ITEM) bind(holder, position);
         else if (type == TYPE_NATIVE) bindNative((ViewGroup) holder.itemView);
-        else ((ViewGroup) holder.itemView).removeAllViews();
     }
 
     private void bindNative(ViewGroup slot) {
