@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.util.List;
 
 /**
  * Stands in for the device's legacy media store (authority "media") and its contacts store
@@ -34,16 +33,15 @@ public class DeviceStore extends ContentProvider {
         return uri.getPathSegments().get(0);
     }
 
-    private static String[] row(Uri uri, String selection, String[] args) {
-        List<String> segments = uri.getPathSegments();
-        String last = segments.get(segments.size() - 1);
-        return last.matches("\\d+") ? new String[]{"_id=?", last} : new String[]{selection, null};
+    private static String id(Uri uri) {
+        String last = uri.getLastPathSegment();
+        return last.matches("\\d+") ? last : null;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        String[] where = row(uri, selection, args);
-        return db.query(table(uri), projection, where[0], where[1] != null ? new String[]{where[1]} : args, null, null, sortOrder);
+        String id = id(uri);
+        return db.query(table(uri), projection, id != null ? "_id=?" : selection, id != null ? new String[]{id} : args, null, null, sortOrder);
     }
 
     @Override
@@ -53,8 +51,8 @@ public class DeviceStore extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        String[] where = row(uri, selection, args);
-        return db.update(table(uri), values, where[0], where[1] != null ? new String[]{where[1]} : args);
+        String id = id(uri);
+        return db.update(table(uri), values, id != null ? "_id=?" : selection, id != null ? new String[]{id} : args);
     }
 
     @Override
