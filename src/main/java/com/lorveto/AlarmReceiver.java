@@ -82,12 +82,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                         notificationManager.notify(1250, builder.build());
                     }
 
-                    // The size check bounds the loop: it touches indexes 0 to brojacNotifikacija,
-                    // which stays below MELODIES_COUNT, so a full list is needed.
+                    // The loop touches indexes 0 to brojacNotifikacija, which stays below
+                    // MELODIES_COUNT, and stops at the end of a list that was loaded only in part.
                     if (UIApplication.listOfRingtones != null && UIApplication.listOfRingtones.size() > 0 && UIApplication.listOfRingtones.size() <=UIApplication.MELODIES_COUNT){
                         // Everything up to and including the current counter is unlocked, so
                         // earlier items stay unlocked even if their state was reset.
-                        for (int i =0; i<brojacNotifikacija+1; i++){
+                        for (int i =0; i<brojacNotifikacija+1 && i<UIApplication.listOfRingtones.size(); i++){
                             UIApplication.listOfRingtones.get(i).state = RingtoneItem.State.UNLOCKED;
                         }
                         if (MainActivity.customAdapter != null)

@@ -166,6 +166,9 @@ public class CustomListAdapter extends AdapterWithNative {
 
                 holder.btnPlayStop.setImageResource(R.drawable.play);
                 holder.btnSettings.setImageResource(R.drawable.settings);
+                // A holder recycled from an unlocked row loses its settings listener.
+                holder.btnSettings.setOnClickListener(null);
+                holder.btnSettings.setClickable(false);
             }
 
 

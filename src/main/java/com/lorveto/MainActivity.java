@@ -55,6 +55,7 @@ public class MainActivity extends CMSActivity {
     ArrayList<Object> mData = new ArrayList<Object>();
     public static CustomListAdapter customAdapter;
 	RelativeLayout rlAdViewHolder;
+	SettingsContentObserver settingsContentObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,8 +81,8 @@ public class MainActivity extends CMSActivity {
 		settings = getSharedPreferences("izzy_ringtones", 0);
 		editor = settings.edit();
 
-		// Any old player reference is dropped, not released, before a new one is created.
-		if (mMediaPlayer != null) mMediaPlayer = null;
+		// Any old player is released before a new one is created.
+		if (mMediaPlayer != null) mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
 		mPlayingPosition = NOT_PLAYING;
 
@@ -173,9 +174,10 @@ public class MainActivity extends CMSActivity {
 		}
 
 		
-		// Watches system settings so hardware volume changes move the slider.
+		// Watches system settings so hardware volume changes move the slider, until onDestroy.
+		settingsContentObserver = new SettingsContentObserver (getApplicationContext(), new Handler());
 		getApplicationContext ().getContentResolver ().registerContentObserver (android.provider.Settings.System.CONTENT_URI, true,
-			    new SettingsContentObserver (getApplicationContext(), new Handler()) );
+			    settingsContentObserver );
 
 	}
 	
@@ -400,6 +402,11 @@ public class MainActivity extends CMSActivity {
 			}
 
 		}
+        // A player that is not playing is released as well when the activity finishes.
+        if (isFinishing() && mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         if(!isFinishing() && CMSMain.shouldRemoveNativeAd()){
 			removeNativeAds();
@@ -444,7 +451,7 @@ public class MainActivity extends CMSActivity {
 
 	@Override
 	public void onDestroy() {
-
+		getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
 		super.onDestroy();
 	}
 

@@ -47,7 +47,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 	SharedPreferences.Editor editor;
 	String feedbackMail;
 	long MILLISEC_TO_PROMT = 86400000L;// one day
-	public static int ACTIONS_TO_PROMPT = 1;
+	public int ACTIONS_TO_PROMPT = 1;
 	public int MIN_STARS_FOR_RATE = 4; 
 
 	// below default messages. they can be overridden through the long constructor
@@ -117,8 +117,6 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		// The value is taken as hours despite the parameter name: 24 gives 24*60*60*1000 =
 		// 86,400,000 ms, the one-day default. A fraction such as 0.5 gives 1,800,000 ms.
 		MILLISEC_TO_PROMT = (long) (hoursUntilFirstPrompt * 60 * 60 * 1000);
-		// ACTIONS_TO_PROMPT is static, so the last constructed dialog sets the threshold for every
-		// instance.
 		ACTIONS_TO_PROMPT = launches_until_prompt;
 		MIN_STARS_FOR_RATE = minStarsForRatePrompt;
 		this.feedbackMail = feedbackMail;

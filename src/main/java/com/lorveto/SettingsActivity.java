@@ -458,10 +458,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
         }
         try {
             // The asset must sit in external files before the MediaStore row can point at it. A
-            // copy failure is reported inside doCopy and does not stop the flow here.
+            // copy failure is reported inside doCopy and stops the flow here.
             doCopy(ringtoneNameWithExtension);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // Contacts need WRITE_CONTACTS in addition to the storage and settings permissions. This
@@ -522,9 +523,13 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 // count of zero in both stores means no entry exists yet, and a new row is
                 // inserted below.
                 resInt = resolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{title});
-                resExt = resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{title});
             } catch (Exception e){
                 resInt = 0;
+            }
+            try{
+                resExt = resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{title});
+            } catch (Exception e){
+                resExt = 0;
             }
             // No existing row matched in either store. Insert a new row, trying the URI derived
             // from the file path first, then internal storage, then external storage, and stop at
@@ -583,6 +588,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         }
                         cursor.moveToNext();
                     }
+                    cursor.close();
                 }
 
                 if (newUri != null) {
@@ -776,6 +782,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             // RESULT_OK does nothing.
             case 73729:
                 if (resultCode == Activity.RESULT_OK) {
+                    Cursor cursor = null;
                     try {
                         Uri contactData = data.getData();
                         // The same four-character extension rule as in
@@ -785,7 +792,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         // it is stored in valuesContact below.
                         String contactId = contactData.getLastPathSegment();
                         final String[] STARRED_PROJECTION = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER};
-                        Cursor cursor = getContentResolver().query(contactData, STARRED_PROJECTION, null, null, ContactsContract.Contacts.DISPLAY_NAME
+                        cursor = getContentResolver().query(contactData, STARRED_PROJECTION, null, null, ContactsContract.Contacts.DISPLAY_NAME
                                 + " COLLATE LOCALIZED ASC");
                         if (cursor != null)
                             cursor.moveToFirst();
@@ -806,9 +813,13 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             // The update order here is external storage first and then internal,
                             // the reverse of setRingtoneFromExternalStorage.
                             resExt = resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{title});
-                            resInt = resolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{title});
                         } catch (Exception e) {
                             resExt = 0;
+                        }
+                        try {
+                            resInt = resolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{title});
+                        } catch (Exception e) {
+                            resInt = 0;
                         }
                         Uri newUri = null;
                         // No existing row was found, so a single insert is made at the
@@ -866,6 +877,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             }
                             csr.moveToNext();
                         }
+                        csr.close();
 
                         // An update failure on the contact leaves updatedCont at 0. That is
                         // reported with the contact error toast rather than thrown.
@@ -903,6 +915,8 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                     } catch (Exception e) {
                         Log.d("on onActivityResult: ", e.toString());
                         Toast.makeText(getApplicationContext(), getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
                 }
                 break;
@@ -1011,9 +1025,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             copyAndClose(inFile, new FileOutputStream(getExternalFilesDir(null) + File.separator + file));
         }
         catch (IOException e){
-            // A failed copy shows a toast and does not throw, so the caller continues as if the
-            // file were present.
+            // A failed copy leaves no partial file behind, shows a toast and is passed on to the
+            // caller.
+            new File(getExternalFilesDir(null) + File.separator + file).delete();
             Toast.makeText(this, getString(R.string.sdcard_error), Toast.LENGTH_LONG).show();
+            throw e;
         }
     }
 
@@ -1089,11 +1105,13 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
      */
     public static void copyAndClose(final InputStream input, final OutputStream output)
             throws IOException{
-        // If copy throws, this line and the closes below are skipped and the exception goes to the
-        // caller with both streams still open.
-        copy(input, output);
-        closeQuietly(input);
-        closeQuietly(output);
+        // If copy throws, both streams are still closed and the exception goes to the caller.
+        try {
+            copy(input, output);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
+        }
     }
 
     public static void copy(final InputStream input, final OutputStream output)

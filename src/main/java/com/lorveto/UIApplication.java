@@ -85,35 +85,35 @@ public class UIApplication extends MultiDexApplication {
         REST_FONT_FROM_ASSET  = "fonts/" +getString(R.string.rest_custom_font);
 
         AssetManager assetManager = getResources().getAssets();
-        // open() is only a probe that throws IOException for a missing asset; the stream is not
-        // kept. If the main font is missing, the alternate font is still tried on its own.
+        // open() is only a probe that throws IOException for a missing asset; the stream is closed
+        // at once. If the main font is missing, the alternate font is still tried on its own.
         try {
-            assetManager.open(TITLE_FONT_FROM_ASSET);
+            assetManager.open(TITLE_FONT_FROM_ASSET).close();
             customTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
             TITLE_FONT_FROM_ASSET = "fonts/" +getString(R.string.alt_title_custom_font);
-            assetManager.open(TITLE_FONT_FROM_ASSET);
+            assetManager.open(TITLE_FONT_FROM_ASSET).close();
             customAltTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
         } catch (IOException e) {
             e.printStackTrace();
             TITLE_FONT_FROM_ASSET = "fonts/" +getString(R.string.alt_title_custom_font);
             try {
-                assetManager.open(TITLE_FONT_FROM_ASSET);
+                assetManager.open(TITLE_FONT_FROM_ASSET).close();
                 customAltTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
         try {
-            assetManager.open(REST_FONT_FROM_ASSET);
+            assetManager.open(REST_FONT_FROM_ASSET).close();
             customRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
             REST_FONT_FROM_ASSET = "fonts/" +getString(R.string.alt_rest_custom_font);
-            assetManager.open(REST_FONT_FROM_ASSET);
+            assetManager.open(REST_FONT_FROM_ASSET).close();
             customAltRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
         } catch (IOException e) {
             e.printStackTrace();
             REST_FONT_FROM_ASSET = "fonts/" +getString(R.string.alt_rest_custom_font);
             try {
-                assetManager.open(REST_FONT_FROM_ASSET);
+                assetManager.open(REST_FONT_FROM_ASSET).close();
                 customAltRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -165,6 +165,7 @@ public class UIApplication extends MultiDexApplication {
                     arrayOfRingtoneState[i] = -1;
                     listOfRingtones.add(new RingtoneItem(arrayOfMelodyNames[i], String.valueOf(afd.getLength()/KILO), arrayOfMelodyResources [i], RingtoneItem.State.LOCKED));
                 }
+                afd.close();
             }
         }catch(IOException e) {
             e.printStackTrace();

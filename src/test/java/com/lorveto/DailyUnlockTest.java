@@ -104,6 +104,14 @@ public class DailyUnlockTest {
     }
 
     @Test
+    public void anAlarmOverAListLoadedOnlyInPartUnlocksWhatItHolds() {
+        UIApplication.listOfRingtones.subList(10, 16).clear();
+        fireTheAlarm();
+        assertEquals(RingtoneItem.State.UNLOCKED, UIApplication.listOfRingtones.get(9).state);
+        assertEquals(13, UIApplication.prefs.getInt("Brojac", 0));
+    }
+
+    @Test
     public void bootReschedulesWithoutANotificationOrMovingTheCounter() {
         alarms.getNextScheduledAlarm();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

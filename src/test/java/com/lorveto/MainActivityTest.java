@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -154,6 +155,24 @@ public class MainActivityTest {
         controller.pause().resume();
         row(1).findViewById(R.id.btnSettings).performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowRecycledFromAnUnlockedMelodyToALockedOneOpensNoSettings() {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        MainActivity.customAdapter.onBindViewHolder(holder, 17);
+        holder.itemView.findViewById(R.id.btnSettings).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreatingTheScreenReleasesTheOldPlayerAndVolumeObserver() {
+        tap(0);
+        MediaPlayer old = MainActivity.mMediaPlayer;
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        assertEquals(1, shadowOf(activity.getApplicationContext().getContentResolver())
+                .getContentObservers(Settings.System.CONTENT_URI).size());
     }
 
     @Test
