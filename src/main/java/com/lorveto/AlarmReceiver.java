@@ -27,10 +27,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Once the counter passes MELODIES_COUNT - 1 every action is ignored, so no further alarms
         // are scheduled, even after a reboot.
         if(intent.getAction()!=null && brojacNotifikacija <= UIApplication.MELODIES_COUNT - 1)
-            if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") || intent.getAction().equalsIgnoreCase(context.getPackageName())) {
+            if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equalsIgnoreCase(context.getPackageName())) {
                 // After a reboot the pending alarm is gone, so it is rescheduled here without
                 // posting a notification or advancing the counter.
-                if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+                if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                     if(brojacNotifikacija <= UIApplication.MELODIES_COUNT - 1) {
                         AlarmService servic = new AlarmService(context);
                         servic.stopAlarm();

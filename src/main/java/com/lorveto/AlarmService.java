@@ -48,7 +48,7 @@ public class AlarmService {
         // type wakes the device.
         long firstMillis = SystemClock.elapsedRealtime() + timeD * 60 * 60 * 1000;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     firstMillis, mAlarmSender);
         } else {

@@ -78,7 +78,7 @@ public class MainActivity extends CMSActivity {
 
 		LoadingManagerNEW.getInstance().onCreate(this);
 
-		settings = getSharedPreferences("izzy_ringtones", 0);
+		settings = getSharedPreferences(UIApplication.SHARED_PREF_NAME, MODE_PRIVATE);
 		editor = settings.edit();
 
 		// Any old player is released before a new one is created.

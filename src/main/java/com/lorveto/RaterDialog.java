@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -91,7 +92,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		if (sharedPreferences != null)
 			this.sharedPreferences = sharedPreferences;
 		else
-			this.sharedPreferences = this.getContext().getSharedPreferences(PREF_NAME, 0);
+			this.sharedPreferences = this.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// One editor serves every later write; apply() and commit() on it persist whatever has
 		// been queued so far.
 		this.editor = this.sharedPreferences.edit();
@@ -205,7 +206,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A window feature must be requested before setContentView, or the framework throws.
-		requestWindowFeature(1); // no title
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		setContentView(R.layout.rater_dialog_layout);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -481,10 +481,9 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
         // and a three-letter extension: "song.mp3" gives "song". A name shorter than four
         // characters throws here. The same title is used as the MediaStore match key below.
         final String title = ringtoneNameWithExtension.substring(0, ringtoneNameWithExtension.length() - 4);
-        // Values 0 to 2 map to RINGTONE, NOTIFICATION and ALARM in RingtoneType and go through
-        // RingtoneManager. Value 3 (CONTACT) opens a contact picker, and the rest of that flow
-        // runs in onActivityResult.
-        if(ringtoneType >= 0 && ringtoneType <= 2){
+        // RINGTONE, NOTIFICATION and ALARM go through RingtoneManager. CONTACT opens a contact
+        // picker, and the rest of that flow runs in onActivityResult.
+        if(ringtoneType >= RingtoneType.RINGTONE.getValue() && ringtoneType <= RingtoneType.ALARM.getValue()){
 
             final File dst = new File(getExternalFilesDir(null), ringtoneNameWithExtension);
             final ContentValues values = new ContentValues();
@@ -496,11 +495,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
 
             final String success;
             int rType;
-            if(ringtoneType == 0){
+            if(ringtoneType == RingtoneType.RINGTONE.getValue()){
                 success = "'" + title + "' " + getString(R.string.successfully_set_ringtone);
                 rType = RingtoneManager.TYPE_RINGTONE;
             }
-            else if(ringtoneType == 1){
+            else if(ringtoneType == RingtoneType.NOTIFICATION.getValue()){
                 success = "'" + title + "' " + getString(R.string.successfully_set_notification);
                 rType = RingtoneManager.TYPE_NOTIFICATION;
             }
@@ -573,11 +572,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 Uri uri = null;
                 if(resExt == 1){
                     cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-                    uri = Uri.parse("content://media/external/audio/media");
+                    uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
                 else if(resInt == 1){
                     cursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
-                    uri = Uri.parse("content://media/internal/audio/media");
+                    uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
                 }
                 if(cursor != null) {
                     cursor.moveToFirst();
@@ -610,12 +609,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             }
 
         }
-        else if(ringtoneType == 3){
+        else if(ringtoneType == RingtoneType.CONTACT.getValue()){
             final Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-            // 73729 is the request code that onActivityResult matches for the contact picker
-            // result.
-            startActivityForResult(intent, 73729);
+            // onActivityResult matches this request code for the contact picker result.
+            startActivityForResult(intent, UIApplication.CONTACT_CHOOSER_ACTIVITY_CODE);
         }
     }
 
@@ -780,7 +778,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             // setRingtoneFromExternalStorage, but it writes the resulting audio URI into the
             // chosen contact's CUSTOM_RINGTONE instead of a system default. A result other than
             // RESULT_OK does nothing.
-            case 73729:
+            case UIApplication.CONTACT_CHOOSER_ACTIVITY_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     Cursor cursor = null;
                     try {
@@ -864,10 +862,10 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         Uri uriE = null;
                         if (resExt == 1) {
                             csr = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-                            uriE = Uri.parse("content://media/external/audio/media");
+                            uriE = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         } else if (resInt == 1) {
                             csr = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
-                            uriE = Uri.parse("content://media/internal/audio/media");
+                            uriE = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
                         }
                         csr.moveToFirst();
                         while (!csr.isAfterLast()) {
