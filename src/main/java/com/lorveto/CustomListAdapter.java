@@ -205,10 +205,10 @@ public class CustomListAdapter extends AdapterWithNative {
         RelativeLayout cv =  getViewBySongTitle();
         if(cv != null){
             MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
-            ProgressBar mProgressBar = (ProgressBar)cv.findViewById(R.id.ringtoneProgress);
+            ProgressBar mProgressBar = cv.findViewById(R.id.ringtoneProgress);
             if (mProgressBar != null) mProgressBar.setProgress(0);
 
-            ImageView btnPlay = (ImageView)cv.findViewById(R.id.btnPlay);
+            ImageView btnPlay = cv.findViewById(R.id.btnPlay);
             stopPlayback(btnPlay);
             if (mHandler != null) mHandler.removeCallbacks(mProgressUpdater);
         } else {
@@ -257,7 +257,7 @@ public class CustomListAdapter extends AdapterWithNative {
         }
 
         for (int z=0; z<recyclerView.getChildCount(); z++){
-            TextView ringtoneTitle = ((TextView)recyclerView.getChildAt(z).findViewById(R.id.txtRingtoneTitle));
+            TextView ringtoneTitle = recyclerView.getChildAt(z).findViewById(R.id.txtRingtoneTitle);
 
             if(ringtoneTitle != null){
                 if(ringtoneTitle.getText().toString().startsWith(MainActivity.currentPlayingRingtoneID.substring(0,MainActivity.currentPlayingRingtoneID.length()-4))){
@@ -312,13 +312,13 @@ public class CustomListAdapter extends AdapterWithNative {
 
         RingtoneHolder(View itemView){
             super(itemView);
-            txtRingtoneTitle = (TextView)itemView.findViewById(R.id.txtRingtoneTitle);
-            txtRingtoneSize = (TextView)itemView.findViewById(R.id.txtRingtoneSize);
-            imgRingtone = (ImageView)itemView.findViewById(R.id.imgRingtone);
-            btnPlayStop = (ImageView)itemView.findViewById(R.id.btnPlay);
-            btnSettings = (ImageView)itemView.findViewById(R.id.btnSettings);
-            mProgressBar = (ProgressBar)itemView.findViewById(R.id.ringtoneProgress);
-            rlRingtoneItemRoot = (RelativeLayout)itemView.findViewById(R.id.rlRingtoneItemRoot);
+            txtRingtoneTitle = itemView.findViewById(R.id.txtRingtoneTitle);
+            txtRingtoneSize = itemView.findViewById(R.id.txtRingtoneSize);
+            imgRingtone = itemView.findViewById(R.id.imgRingtone);
+            btnPlayStop = itemView.findViewById(R.id.btnPlay);
+            btnSettings = itemView.findViewById(R.id.btnSettings);
+            mProgressBar = itemView.findViewById(R.id.ringtoneProgress);
+            rlRingtoneItemRoot = itemView.findViewById(R.id.rlRingtoneItemRoot);
         }
     }
 

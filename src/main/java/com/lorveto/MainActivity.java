@@ -117,14 +117,14 @@ public class MainActivity extends CMSActivity {
 			}.start();
 		}
 
-		rlAdViewHolder = (RelativeLayout) findViewById(R.id.rlAdViewHolder);
+		rlAdViewHolder = findViewById(R.id.rlAdViewHolder);
 
-		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+		TextView txtTitle = findViewById(R.id.txtTitle);
 		txtTitle.setText(getString(R.string.app_name).toUpperCase());
 		txtTitle.setTypeface(UIApplication.customTitle);
 
 
-        listOfRingtones = (RecyclerView) findViewById(R.id.rintoneList);
+        listOfRingtones = findViewById(R.id.rintoneList);
 
         // The ring list is copied so that ad slots can be inserted without changing
         // UIApplication.listOfRingtones.
@@ -147,7 +147,7 @@ public class MainActivity extends CMSActivity {
         listOfRingtones.setHasFixedSize(true);
 
 		try {
-	        volumeSeekbar = (SeekBar) findViewById(R.id.seekBar); 
+	        volumeSeekbar = findViewById(R.id.seekBar); 
 	        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	        volumeSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 	        volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -261,7 +261,7 @@ public class MainActivity extends CMSActivity {
 	@Override
 	public void bannerAvaiableForActionID(String sAction) {
 		if (sAction.equalsIgnoreCase(getString(R.string.cms_bannerActionID))){
-			ViewGroup adView = (ViewGroup) CMSMain.bannerViewForActionID(this, sAction);
+			ViewGroup adView = CMSMain.bannerViewForActionID(this, sAction);
 			if (adView != null){
 				rlAdViewHolder.setVisibility(View.VISIBLE);
 				rlAdViewHolder.removeAllViews();
@@ -321,7 +321,7 @@ public class MainActivity extends CMSActivity {
         UIApplication.NATIVE_ADS_ROWS_SKIPPER = 8;
         // The block count uses the size after the first two rows, so the last block stays inside
         // the list. With 17 ringtones, 1 block of 8 is followed by the other 7.
-        for(int r = 0; r<(int)((UIApplication.listOfRingtones.size()-itemsCounter)/UIApplication.NATIVE_ADS_ROWS_SKIPPER); r++){
+        for(int r = 0; r<(UIApplication.listOfRingtones.size()-itemsCounter)/UIApplication.NATIVE_ADS_ROWS_SKIPPER; r++){
             for(int k = 0; k<UIApplication.NATIVE_ADS_ROWS_SKIPPER; k++){
                 mData.add(UIApplication.listOfRingtones.get(itemsCounter+k));
             }

@@ -1,6 +1,5 @@
 package com.lorveto;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -212,11 +211,11 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-		llButtons = (LinearLayout) findViewById(R.id.llButtons);
-		ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-		txtMessage = (TextView) findViewById(R.id.txtMessage);
-		btnYes = (TextView) findViewById(R.id.btnYes);
-		btnNo = (TextView) findViewById(R.id.btnNo);
+		llButtons = findViewById(R.id.llButtons);
+		ratingBar = findViewById(R.id.ratingBar);
+		txtMessage = findViewById(R.id.txtMessage);
+		btnYes = findViewById(R.id.btnYes);
+		btnNo = findViewById(R.id.btnNo);
 
 		txtMessage.setText(ratePopupMessage);
 		double screenWidhInches = getScreenSizeInInches(getContext());
@@ -245,7 +244,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 							// The touch position maps to 1..5: x = 0.5·width gives (int)(2.5)+1 =
 							// 3. A touch at the right edge or beyond can yield 6, and a negative x
 							// can yield 0 or less.
-							stars = (int) ((motionEvent.getX() / (float) ratingBar.getWidth()) * 5.0f) + 1;
+							stars = (int) ((motionEvent.getX() / ratingBar.getWidth()) * 5.0f) + 1;
 							ratingBar.setStepSize(1.0f);
 							ratingBar.setRating(stars);
 							ratingBar.setProgress(stars);
@@ -262,8 +261,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 				this.context.getPackageName()) == 0 ? Color.parseColor("#ff9F5412") : getContext().getResources()
 				.getColor(
 						getContext().getResources().getIdentifier("raterBgdColor", "color", context.getPackageName()));
-		((TextView) findViewById(R.id.txtMessage))
-				.setTextColor(getContext().getResources().getIdentifier("raterMessageTextColor", "color",
+		txtMessage.setTextColor(getContext().getResources().getIdentifier("raterMessageTextColor", "color",
 						this.context.getPackageName()) == 0 ? Color.parseColor("#ffffffff") : getContext()
 						.getResources().getColor(
 								getContext().getResources().getIdentifier("raterMessageTextColor", "color",
@@ -280,11 +278,9 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 				.getColor(
 						getContext().getResources().getIdentifier("raterButtonsBgdColor", "color",
 								context.getPackageName()));
-		TextView btnOk = (TextView) findViewById(R.id.btnYes);
-		TextView btnNo = (TextView) findViewById(R.id.btnNo);
-		btnOk.setTextColor(RATER_BUTTON_TEXT_COLOR);
+		btnYes.setTextColor(RATER_BUTTON_TEXT_COLOR);
 		btnNo.setTextColor(RATER_BUTTON_TEXT_COLOR);
-		btnOk.setBackgroundColor(RATER_BUTTON_BGD_COLOR);
+		btnYes.setBackgroundColor(RATER_BUTTON_BGD_COLOR);
 		btnNo.setBackgroundColor(RATER_BUTTON_BGD_COLOR);
 		//get color from xml-end
 		// rounded, stroked background of the dialog
@@ -387,9 +383,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		try {
 			getContext().startActivity(Intent.createChooser(intent, feedbackDialogSubject));
 		} catch (Exception e) {
-			// The cast assumes the dialog was built with an Activity; any other Context throws
-			// ClassCastException here.
-			Toast.makeText((Activity) context, feedBackError, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, feedBackError, Toast.LENGTH_SHORT).show();
 			res = -1;
 		}
 		return res;
@@ -451,8 +445,8 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		int height = metrics.heightPixels;
 		int den = metrics.densityDpi;
 
-		double wi = (double) width / (double) den;
-		double hi = (double) height / (double) den;
+		double wi = (double) width / den;
+		double hi = (double) height / den;
 		double x = Math.pow(wi, 2);
 		double y = Math.pow(hi, 2);
 		double screenInches = Math.sqrt(x + y);
