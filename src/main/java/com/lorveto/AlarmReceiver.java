@@ -32,9 +32,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // posting a notification or advancing the counter.
                 if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                     if(brojacNotifikacija <= UIApplication.MELODIES_COUNT - 1) {
-                        AlarmService servic = new AlarmService(context);
-                        servic.stopAlarm();
-                        servic.startAlarm();
+                        AlarmService alarmService = new AlarmService(context);
+                        alarmService.stopAlarm();
+                        alarmService.startAlarm();
                     }
                 } else if (intent.getAction().equalsIgnoreCase(context.getPackageName())) {
                     Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -94,13 +94,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                             MainActivity.customAdapter.notifyDataSetChanged();
                     }
 
-                    AlarmService servic = new AlarmService(context);
+                    AlarmService alarmService = new AlarmService(context);
                     // The counter advances before rescheduling so the last item unlocked gets no
                     // follow-up alarm.
                     brojacNotifikacija++;
                     if (brojacNotifikacija <= UIApplication.MELODIES_COUNT - 1) {
-                        servic.stopAlarm();
-                        servic.startAlarm();
+                        alarmService.stopAlarm();
+                        alarmService.startAlarm();
                     }
                     // The counter is persisted here so the next alarm and the boot path read the
                     // advanced value.

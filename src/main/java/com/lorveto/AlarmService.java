@@ -32,21 +32,21 @@ public class AlarmService {
         mAlarmSender = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        int time = c.get(Calendar.HOUR_OF_DAY);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
         // hours until the next alarm, depending on the current hour
-        int timeD;
+        int hoursUntilAlarm;
         // Example: at 09:00 the alarm fires 34 hours later, at 19:00 of the next day; at 15:00 it
         // fires 24 hours later.
-        if (time < 10) {
-            timeD = 34;
-        } else if (time < 20) {
-            timeD = 24;
+        if (hour < 10) {
+            hoursUntilAlarm = 34;
+        } else if (hour < 20) {
+            hoursUntilAlarm = 24;
         } else {
-            timeD = 14;
+            hoursUntilAlarm = 14;
         }
         // Elapsed time keeps counting during sleep and ignores wall-clock changes, and the WAKEUP
         // type wakes the device.
-        long firstMillis = SystemClock.elapsedRealtime() + timeD * 60 * 60 * 1000;
+        long firstMillis = SystemClock.elapsedRealtime() + hoursUntilAlarm * 60 * 60 * 1000;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,

@@ -43,7 +43,7 @@ public class CustomListAdapter extends AdapterWithNative {
      * synchronously. If the player is null, a new one is created first. On an IOException,
      * playback state is reset through stopPlayback instead of throwing.
      */
-    private void prepareMelody(int mPlayingPosition)
+    private void prepareMelody(int position)
     {
         if (MainActivity.mMediaPlayer != null)
         {
@@ -52,7 +52,7 @@ public class CustomListAdapter extends AdapterWithNative {
             try {
                 // The cast assumes the position holds a RingtoneItem; a native or empty ad slot at
                 // this position would throw ClassCastException.
-                afd = mActivity.getAssets().openFd(((RingtoneItem)mData.get(mPlayingPosition)).resource);
+                afd = mActivity.getAssets().openFd(((RingtoneItem)mData.get(position)).resource);
                 // The offset and length are passed along because an asset descriptor can point
                 // into a larger packed file; passing the bare descriptor alone would play the
                 // wrong bytes.
@@ -72,7 +72,7 @@ public class CustomListAdapter extends AdapterWithNative {
             MainActivity.mMediaPlayer.reset();
             AssetFileDescriptor afd;
             try {
-                afd = mActivity.getAssets().openFd(((RingtoneItem)mData.get(mPlayingPosition)).resource);
+                afd = mActivity.getAssets().openFd(((RingtoneItem)mData.get(position)).resource);
                 MainActivity.mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 MainActivity.mMediaPlayer.prepare();
                 MainActivity.mMediaPlayer.setLooping(false);
@@ -205,8 +205,8 @@ public class CustomListAdapter extends AdapterWithNative {
         RelativeLayout cv =  getViewBySongTitle();
         if(cv != null){
             MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
-            ProgressBar mProgressBar = cv.findViewById(R.id.ringtoneProgress);
-            if (mProgressBar != null) mProgressBar.setProgress(0);
+            ProgressBar progressBar = cv.findViewById(R.id.ringtoneProgress);
+            if (progressBar != null) progressBar.setProgress(0);
 
             ImageView btnPlay = cv.findViewById(R.id.btnPlay);
             stopPlayback(btnPlay);

@@ -130,16 +130,16 @@ public class MainActivity extends CMSActivity {
         // UIApplication.listOfRingtones.
         mData = (ArrayList<Object>) UIApplication.listOfRingtones.clone();
 
-        AdapterWithNative.NativeAdSettings settings = new AdapterWithNative.NativeAdSettings();
-        settings.setBgdColor(ContextCompat.getColor(this, R.color.main_native_background_color));
-        settings.setCtaBgdColor(ContextCompat.getColor(this, R.color.main_cta_background_color));
-        settings.setCtaStrokeColor(ContextCompat.getColor(this, R.color.main_cta_stroke_color));
-        settings.setCtaTextColor(ContextCompat.getColor(this, R.color.main_cta_text_color));
-        settings.setTitleColor(ContextCompat.getColor(this, R.color.main_native_title_text_color));
-        settings.setRadius(getResources().getBoolean(R.bool.nativeSingleCtaRadius));
-        settings.setStroke(getResources().getBoolean(R.bool.nativeSingleCtaStroke));
+        AdapterWithNative.NativeAdSettings nativeAdSettings = new AdapterWithNative.NativeAdSettings();
+        nativeAdSettings.setBgdColor(ContextCompat.getColor(this, R.color.main_native_background_color));
+        nativeAdSettings.setCtaBgdColor(ContextCompat.getColor(this, R.color.main_cta_background_color));
+        nativeAdSettings.setCtaStrokeColor(ContextCompat.getColor(this, R.color.main_cta_stroke_color));
+        nativeAdSettings.setCtaTextColor(ContextCompat.getColor(this, R.color.main_cta_text_color));
+        nativeAdSettings.setTitleColor(ContextCompat.getColor(this, R.color.main_native_title_text_color));
+        nativeAdSettings.setRadius(getResources().getBoolean(R.bool.nativeSingleCtaRadius));
+        nativeAdSettings.setStroke(getResources().getBoolean(R.bool.nativeSingleCtaStroke));
 
-        customAdapter  = new CustomListAdapter(this, listOfRingtones, mData, settings, false);
+        customAdapter  = new CustomListAdapter(this, listOfRingtones, mData, nativeAdSettings, false);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
         listOfRingtones.setLayoutManager(mLayoutManager);
         ((SimpleItemAnimator) listOfRingtones.getItemAnimator()).setSupportsChangeAnimations(false);

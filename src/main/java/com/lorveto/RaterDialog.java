@@ -46,7 +46,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 	SharedPreferences sharedPreferences;
 	SharedPreferences.Editor editor;
 	String feedbackMail;
-	long MILLISEC_TO_PROMT = 86400000L;// one day
+	long MILLISEC_TO_PROMPT = 86400000L;// one day
 	public int ACTIONS_TO_PROMPT = 1;
 	public int MIN_STARS_FOR_RATE = 4; 
 
@@ -74,14 +74,14 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 	/**
 	 * <li/>param context
 	 * <li/>param sharedPreferences
-	 * <li/>param days_until_prompt: the hours to wait from the last prompt to show the rater again
+	 * <li/>param hours_until_prompt: the hours to wait from the last prompt to show the rater again
 	 * <li/>param launches_until_prompt: number of launches/interactions of the user with the app before showing the rater popup
 	 * <li/>param minStarsForRatePrompt: minimum number of stars that opens the store page; fewer stars prompt for feedback
 	 * <li/>param feedbackMail: address the feedback is sent to. if set to nothing or null, user will not be prompted if stars are less than minStarsForRatePrompt
 	 * <li/>param resetOnUpgrade: if app has been updated then reset the prompt popup logic
 	 * 
 	 */
-	public RaterDialog(Context context, SharedPreferences sharedPreferences, float days_until_prompt,
+	public RaterDialog(Context context, SharedPreferences sharedPreferences, float hours_until_prompt,
 			int launches_until_prompt, int minStarsForRatePrompt, String feedbackMail,
 			boolean resetOnUpgrade) {
 		// Dialog setup needs a real Context, so the superclass call comes first; the
@@ -113,10 +113,9 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		if (this.sharedPreferences.getBoolean(DISABLED, false))
 			return;
 
-		final float hoursUntilFirstPrompt = days_until_prompt;
-		// The value is taken as hours despite the parameter name: 24 gives 24*60*60*1000 =
-		// 86,400,000 ms, the one-day default. A fraction such as 0.5 gives 1,800,000 ms.
-		MILLISEC_TO_PROMT = (long) (hoursUntilFirstPrompt * 60 * 60 * 1000);
+		// The value is taken as hours: 24 gives 24*60*60*1000 = 86,400,000 ms, the one-day
+		// default. A fraction such as 0.5 gives 1,800,000 ms.
+		MILLISEC_TO_PROMPT = (long) (hours_until_prompt * 60 * 60 * 1000);
 		ACTIONS_TO_PROMPT = launches_until_prompt;
 		MIN_STARS_FOR_RATE = minStarsForRatePrompt;
 		this.feedbackMail = feedbackMail;
@@ -139,12 +138,12 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		return this.sharedPreferences.getBoolean(DISABLED, false);
 	}
 
-	public RaterDialog(Context context, SharedPreferences sharedPreferences, float days_until_prompt,
+	public RaterDialog(Context context, SharedPreferences sharedPreferences, float hours_until_prompt,
 			int launches_until_prompt, int minStarsForRatePrompt, String RATE_POPUP_MSG, String ERROR_MSG,
 			String FEEDBACK_SUBJECT, String FEEDBACK_MAIL, String FEEDBACK_POPUP_MSG, String FEEDBACK_DIALOG_SUBJECT,
 			String FEEDBACK_YES, String FEEDBACK_NO, String WRITE_YOUR_FEEDBACK, String noEmailClientFound,
 			boolean resetOnUpgrade) {
-		this(context, sharedPreferences, days_until_prompt, launches_until_prompt, minStarsForRatePrompt,
+		this(context, sharedPreferences, hours_until_prompt, launches_until_prompt, minStarsForRatePrompt,
 				FEEDBACK_MAIL, resetOnUpgrade);
 		// Each override is applied only when non-null and non-empty; otherwise the default set by
 		// the chained constructor stays.
@@ -218,14 +217,14 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		btnNo = findViewById(R.id.btnNo);
 
 		txtMessage.setText(ratePopupMessage);
-		double screenWidhInches = getScreenSizeInInches(getContext());
+		double screenSizeInches = getScreenSizeInInches(getContext());
 
-		int pivot1 = screenWidhInches >= 10 ? 40 : (screenWidhInches >= 6 ? 30 : 20); // font buttons
-		int pivot2 = screenWidhInches >= 10 ? 45 : (screenWidhInches >= 6 ? 35 : 25); // font dialog text
+		int buttonTextSize = screenSizeInches >= 10 ? 40 : (screenSizeInches >= 6 ? 30 : 20); // font buttons
+		int messageTextSize = screenSizeInches >= 10 ? 45 : (screenSizeInches >= 6 ? 35 : 25); // font dialog text
 
-		btnNo.setTextSize(TypedValue.COMPLEX_UNIT_SP, pivot1);
-		btnYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, pivot1);
-		txtMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, pivot2);
+		btnNo.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
+		btnYes.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
+		txtMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageTextSize);
 
 		// Returning true consumes every event, so the bar's own rating logic never runs. Stars are
 		// computed here instead, and the choice is committed on finger-up.
@@ -304,7 +303,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 
 	/**
 	 * Each call counts as one action. The dialog appears only after ACTIONS_TO_PROMPT actions and,
-	 * after the first prompt, only when MILLISEC_TO_PROMT has passed since the last one. Both
+	 * after the first prompt, only when MILLISEC_TO_PROMPT has passed since the last one. Both
 	 * paths that show it reset the counter and record the time.
 	 */
 	@Override
@@ -327,7 +326,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 			} else {// next rounds check the time limit
 				// lastPromptTime defaults to 0 when missing, which makes this condition true at
 				// once.
-				if (launch_timeNow > lastPromptTime + MILLISEC_TO_PROMT) {
+				if (launch_timeNow > lastPromptTime + MILLISEC_TO_PROMPT) {
 					editor.putInt(ACTIONS, 0).putLong(LAST_PROMPT, System.currentTimeMillis()).apply();
 					super.show();
 				}

@@ -789,8 +789,8 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         // The last path segment of the picked contact URI is its contact id, and
                         // it is stored in valuesContact below.
                         String contactId = contactData.getLastPathSegment();
-                        final String[] STARRED_PROJECTION = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER};
-                        cursor = getContentResolver().query(contactData, STARRED_PROJECTION, null, null, ContactsContract.Contacts.DISPLAY_NAME
+                        final String[] CONTACT_PROJECTION = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER};
+                        cursor = getContentResolver().query(contactData, CONTACT_PROJECTION, null, null, ContactsContract.Contacts.DISPLAY_NAME
                                 + " COLLATE LOCALIZED ASC");
                         if (cursor != null)
                             cursor.moveToFirst();
@@ -825,12 +825,12 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         // then updated with that URI.
                         if (resExt <= 0 && resInt <= 0) {
                             newUri = resolver.insert(uri, values);
-                            String idContactSlected = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                            String idContactSelected = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                             String displayNameOfContact = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
                             Uri urlSelectedContact = ContactsContract.Contacts.CONTENT_URI;
                             // The contact row is addressed as Contacts.CONTENT_URI plus the _ID
                             // read from the picker cursor.
-                            Uri selectedContactUri = Uri.withAppendedPath(urlSelectedContact, idContactSlected);
+                            Uri selectedContactUri = Uri.withAppendedPath(urlSelectedContact, idContactSelected);
                             ContentValues valuesContact = new ContentValues();
                             valuesContact.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, contactId);
                             valuesContact.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
@@ -858,24 +858,24 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         // An existing row was updated, so its URI is found by title, the same way
                         // as in setRingtoneFromExternalStorage, with external storage checked
                         // before internal.
-                        Cursor csr = null;
-                        Uri uriE = null;
+                        Cursor mediaCursor = null;
+                        Uri mediaUri = null;
                         if (resExt == 1) {
-                            csr = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-                            uriE = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                            mediaCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                            mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         } else if (resInt == 1) {
-                            csr = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
-                            uriE = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+                            mediaCursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
+                            mediaUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
                         }
-                        csr.moveToFirst();
-                        while (!csr.isAfterLast()) {
-                            if (title.compareToIgnoreCase(csr.getString(csr.getColumnIndex(MediaStore.MediaColumns.TITLE))) == 0) {
-                                newUri = Uri.withAppendedPath(uriE, "" + csr.getInt(csr.getColumnIndex(MediaStore.Audio.Media._ID)));
+                        mediaCursor.moveToFirst();
+                        while (!mediaCursor.isAfterLast()) {
+                            if (title.compareToIgnoreCase(mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.MediaColumns.TITLE))) == 0) {
+                                newUri = Uri.withAppendedPath(mediaUri, "" + mediaCursor.getInt(mediaCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                                 break;
                             }
-                            csr.moveToNext();
+                            mediaCursor.moveToNext();
                         }
-                        csr.close();
+                        mediaCursor.close();
 
                         // An update failure on the contact leaves updatedCont at 0. That is
                         // reported with the contact error toast rather than thrown.
@@ -883,11 +883,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             String displayNameOfContact = "";
                             int updatedCont = 0;
                             try {
-                                String idContactSlected = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                                String idContactSelected = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                                 displayNameOfContact = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
                                 Uri urlSelectedContact = ContactsContract.Contacts.CONTENT_URI;
-                                Uri selectedContactUri = Uri.withAppendedPath(urlSelectedContact, idContactSlected);
+                                Uri selectedContactUri = Uri.withAppendedPath(urlSelectedContact, idContactSelected);
 
                                 ContentValues valuesContact = new ContentValues();
                                 valuesContact.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, contactId);
