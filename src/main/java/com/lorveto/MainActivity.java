@@ -331,11 +331,8 @@ public class MainActivity extends CMSActivity {
             mData.add(new AdapterWithNative.EmptyItem());
         }
 
-        int nativeCounter = 0;
         for(int s = itemsCounter; s<UIApplication.listOfRingtones.size(); s++) {
-            // itemsCounter+nativeCounter equals s, so this appends the remaining items in order.
-            mData.add(UIApplication.listOfRingtones.get(itemsCounter+nativeCounter));
-            nativeCounter++;
+            mData.add(UIApplication.listOfRingtones.get(s));
         }
 
         if(customAdapter != null) customAdapter.notifyDataSetChanged();

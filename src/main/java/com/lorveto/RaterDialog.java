@@ -319,7 +319,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 
 		if (actions >= ACTIONS_TO_PROMPT) { // multi launch provided
 			// The first prompt ignores the time limit and depends only on the action count.
-			if (sharedPreferences.getBoolean(SHOW_FIRST_TIME, true) == true) {// if show_first_one
+			if (sharedPreferences.getBoolean(SHOW_FIRST_TIME, true)) {// if show_first_one
 				editor.putBoolean(SHOW_FIRST_TIME, false).putInt(ACTIONS, 0)
 						.putLong(LAST_PROMPT, System.currentTimeMillis()).apply();
 				super.show();
@@ -448,8 +448,7 @@ public class RaterDialog extends Dialog implements android.view.View.OnClickList
 		double hi = (double) height / den;
 		double x = Math.pow(wi, 2);
 		double y = Math.pow(hi, 2);
-		double screenInches = Math.sqrt(x + y);
-		return screenInches;
+		return Math.sqrt(x + y);
 	}
 
 }

@@ -101,7 +101,6 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
         // 800, and 50 px for 480 and below. The change is applied after the first layout pass, and
         // then the listener removes itself so it runs only once.
         if(UIApplication.screenHeight <= 800) {
-            final RelativeLayout rlAdViewHolder = findViewById(R.id.rlAdViewHolder);
             ViewTreeObserver vto = rlAdViewHolder.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -827,10 +826,9 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             newUri = resolver.insert(uri, values);
                             String idContactSelected = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                             String displayNameOfContact = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
-                            Uri urlSelectedContact = ContactsContract.Contacts.CONTENT_URI;
                             // The contact row is addressed as Contacts.CONTENT_URI plus the _ID
                             // read from the picker cursor.
-                            Uri selectedContactUri = Uri.withAppendedPath(urlSelectedContact, idContactSelected);
+                            Uri selectedContactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, idContactSelected);
                             ContentValues valuesContact = new ContentValues();
                             valuesContact.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, contactId);
                             valuesContact.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
@@ -886,8 +884,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                 String idContactSelected = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                                 displayNameOfContact = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
-                                Uri urlSelectedContact = ContactsContract.Contacts.CONTENT_URI;
-                                Uri selectedContactUri = Uri.withAppendedPath(urlSelectedContact, idContactSelected);
+                                Uri selectedContactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, idContactSelected);
 
                                 ContentValues valuesContact = new ContentValues();
                                 valuesContact.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, contactId);

@@ -147,8 +147,7 @@ public class UIApplication extends MultiDexApplication {
             for (int i = 0; i < files_from_assets.length; i++) {
                 String filename = files_from_assets[i];
                 arrayOfMelodyResources[i] = dirPathNoAssets + "/" + filename;
-                String temp = filename;
-                arrayOfMelodyNames[i]= temp ;
+                arrayOfMelodyNames[i]= filename ;
 
                  // openFd fails on compressed assets, and the IOException then ends the whole
                  // loop, leaving the list partly filled.
