@@ -27,8 +27,8 @@ public class AlarmService {
 
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(context.getPackageName());
-        // Request code 0 with this action matches the PendingIntent built in stopAlarm's earlier
-        // instance, so cancel can find it.
+        // Request code 0 with this action gives the same PendingIntent on every call, so a new
+        // alarm replaces the one still pending.
         mAlarmSender = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
